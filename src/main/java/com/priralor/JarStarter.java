@@ -110,7 +110,7 @@ public class JarStarter {
 		        String sClassPath = manifest.getMainAttributes().getValue("Class-Path");
 		        if(sClassPath!=null){
 		        	String sFile = url.getPath();
-		        	sFile=sFile.replaceFirst("file:/","");
+		        	sFile=sFile.replaceFirst("file:(/(?=[A-Za-z]:))?","");
 			        sFile=sFile.replaceFirst("!/META-INF/MANIFEST.MF","");
 		        	sFile = sFile.substring(0, sFile.lastIndexOf('/')+1);
 		        	String[] arrClassPath = sClassPath.split(" ");
