@@ -4,6 +4,7 @@ import com.priralor.lib.LibraryHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Enumeration;
@@ -106,7 +107,9 @@ public class JarStarter {
 		    Manifest manifest = null;
 		    while (eManifest.hasMoreElements()){
 			    url = eManifest.nextElement();
-		        manifest = new Manifest(url.openStream());
+		        try(InputStream inManifest = url.openStream()){
+		        	manifest = new Manifest(inManifest);
+		        }
 		        String sClassPath = manifest.getMainAttributes().getValue("Class-Path");
 		        if(sClassPath!=null){
 		        	String sFile = url.getPath();

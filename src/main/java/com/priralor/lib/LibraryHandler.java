@@ -31,14 +31,14 @@ public class LibraryHandler {
 	public File extractResource(String sResource) throws Exception{
 		byte[] arrBuffer = new byte[2048];
 		int iRead=0;
-		InputStream inResource = this.getClass().getResourceAsStream(sResource);
 		File fileTemp = this.getTempDir();
 		File file = new File(fileTemp.getAbsolutePath()+File.separator+UUID.randomUUID().toString()+sResource.substring(sResource.lastIndexOf('.')));
-		FileOutputStream fileOutput = new FileOutputStream(file);
-		while ((iRead = inResource.read(arrBuffer)) != -1){
-			fileOutput.write(arrBuffer, 0, iRead);
+		try(InputStream inResource = this.getClass().getResourceAsStream(sResource);
+				FileOutputStream fileOutput = new FileOutputStream(file)){
+			while ((iRead = inResource.read(arrBuffer)) != -1){
+				fileOutput.write(arrBuffer, 0, iRead);
+			}
 		}
-		fileOutput.close();
 		if(_thread==null){
 			_thread = new ThreadShutdown(System.getProperty("java.class.path"));
 			Runtime.getRuntime().addShutdownHook(_thread);
