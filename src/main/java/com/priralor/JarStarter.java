@@ -27,7 +27,7 @@ public class JarStarter {
 	private void init(String sCommand) throws Exception {
 		String sPathCar = "";
 		boolean bLoaded = false;
-		String sPackage=(this.getClass().getPackage().getName())+".lib.";
+		String sPackage=this.getClass().getPackage().getName()+".lib.";
 		sPackage=sPackage.replaceAll("\\.","/");
 		//check for car
 		String[] arrClassPath = getClasspath();
@@ -136,9 +136,8 @@ public class JarStarter {
 		String sVersion="1.0.3";
 		String[] arrMainArgs=null;
 		String sCommand="-help";
-		int i=0;
 		if(arrArgs!=null && arrArgs.length>=1){
-			sCommand = arrArgs[i];
+			sCommand = arrArgs[0];
 			arrMainArgs = new String[arrArgs.length-1];
 			System.arraycopy(arrArgs, 1, arrMainArgs, 0, arrArgs.length-1);
 		}
